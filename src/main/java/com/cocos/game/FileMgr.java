@@ -7,6 +7,9 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import com.cocos.lib.CocosHelper;
+import com.cocos.lib.CocosJavascriptJavaBridge;
+
 import com.jaiselrahman.filepicker.activity.FilePickerActivity;
 import com.jaiselrahman.filepicker.config.Configurations;
 
@@ -76,6 +79,17 @@ public class FileMgr {
         } catch (JSONException unused) {
             Log.d("fileSelect", "error");
         }
+    }
+
+    /**
+     * Hands the picked file's path to the script on the game thread; "" when nothing was picked.
+     */
+    public void responseFileSelect(final String path) {
+        CocosHelper.runOnGameThread(new Runnable() {
+            public void run() {
+                CocosJavascriptJavaBridge.evalString("SdkUtil.ResponseFileSelect('" + path + "')");
+            }
+        });
     }
 
     private volatile static FileMgr instance;

@@ -88,6 +88,7 @@ public class UnifiedLocationManager {
     public void startLocation(){
         if(checkLocationPermission()){
             initLocation();
+            isStartLocation = true;
 
             if(currentStrategy != null){
                 currentStrategy.startLocationUpdates();

@@ -1,0 +1,49 @@
+package com.cocos.game;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cocos.lib.CocosJavascriptJavaBridge;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as Android does and reads what the game's scripts were handed. */
+final class GameTestSupport {
+    private GameTestSupport() {
+    }
+
+    static ActivityController<AppActivity> start(Intent intent) {
+        SdkJava._isJsReady = false;
+        SdkJava.resetUriData();
+        return Robolectric.buildActivity(AppActivity.class, intent).setup();
+    }
+
+    static AppActivity launch() {
+        return start(new Intent(Intent.ACTION_MAIN)).get();
+    }
+
+    static Intent deepLink(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    /** Scripts handed to the game so far, after the posted ones have run. */
+    static List<String> scripts() {
+        ShadowLooper.idleMainLooper();
+        List<String> scripts = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(CocosJavascriptJavaBridge.TAG)) {
+            scripts.add(item.msg);
+        }
+        return scripts;
+    }
+
+    static String lastScript() {
+        List<String> scripts = scripts();
+        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
+    }
+}
