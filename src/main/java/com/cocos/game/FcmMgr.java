@@ -36,6 +36,7 @@ public class FcmMgr {
         FirebaseApp.initializeApp(this.m_pContext);
 
         // A tapped notification opens the app with its data as the launch intent's extras.
+        this.fcmParamJson = "";
         Bundle extras = appActivity.getIntent().getExtras();
         if (extras != null && !extras.isEmpty()) {
             Map<String, String> params = new HashMap<>();

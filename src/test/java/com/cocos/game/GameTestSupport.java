@@ -34,12 +34,17 @@ final class GameTestSupport {
 
     /** Scripts handed to the game so far, after the posted ones have run. */
     static List<String> scripts() {
+        return logs(CocosJavascriptJavaBridge.TAG);
+    }
+
+    /** Messages logged under tag so far, after the posted work has run. */
+    static List<String> logs(String tag) {
         ShadowLooper.idleMainLooper();
-        List<String> scripts = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(CocosJavascriptJavaBridge.TAG)) {
-            scripts.add(item.msg);
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return scripts;
+        return messages;
     }
 
     static String lastScript() {
