@@ -81,7 +81,8 @@ public class AppActivity extends CocosActivity {
                 }
                 break;
             case 1005:
-                UnifiedLocationManager.getInstance().responseLocationPermission(granted ? 0 : 1);
+                // Location runs only with both coarse and fine, so a coarse-only answer is a denial.
+                UnifiedLocationManager.getInstance().responseLocationPermission(UnifiedLocationManager.getInstance().checkLocationPermission() ? 0 : 1);
                 break;
         }
     }

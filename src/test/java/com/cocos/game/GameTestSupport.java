@@ -3,6 +3,8 @@ package com.cocos.game;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import org.robolectric.Robolectric;
@@ -10,8 +12,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Starts the app as Android does and reads what the game's scripts were handed. */
 final class GameTestSupport {
@@ -21,6 +25,14 @@ final class GameTestSupport {
     static ActivityController<AppActivity> start(Intent intent) {
         SdkJava._isJsReady = false;
         SdkJava.resetUriData();
+        // FileProvider keeps each authority's folders for the process; every test has new ones.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(AppActivity.class, intent).setup();
     }
 
