@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -92,14 +93,13 @@ public class HeadMgrTest {
     public void saveImageCopiesIntoMediaStoreOrFailsForAMissingFile() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         File shot = write(new File(app.getFilesDir(), "shot.png"), noise(100, 80));
-        // Robolectric's FakeMediaProvider numbers rows from 1; its own file stream can't be closed on
-        // Java 17 without --add-opens java.base/java.io, so the test takes the bytes
-        ByteArrayOutputStream stored = new ByteArrayOutputStream();
-        shadowOf(app.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, 1), stored);
 
         SdkJava.OnTs2JavaSaveImage(shot.getAbsolutePath());
         assertEquals("SdkUtil.ResponseNativeSaveImage('0')", lastScript());
-        assertArrayEquals(Files.readAllBytes(shot.toPath()), stored.toByteArray());
+        // Robolectric's FakeMediaProvider numbers rows from 1
+        try (InputStream stored = app.getContentResolver().openInputStream(ContentUris.withAppendedId(EXTERNAL_CONTENT_URI, 1))) {
+            assertArrayEquals(Files.readAllBytes(shot.toPath()), stored.readAllBytes());
+        }
         assertEquals("shot.png image/png Pictures;", mediaRows());
 
         SdkJava.OnTs2JavaSaveImage(new File(app.getFilesDir(), "gone.png").getAbsolutePath());
