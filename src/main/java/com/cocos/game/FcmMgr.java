@@ -51,10 +51,6 @@ public class FcmMgr {
         return this.m_pMainActivity;
     }
 
-    public Context getContext() {
-        return this.m_pContext;
-    }
-
     public void getToken(final boolean isResponse) {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             String token = "";

@@ -61,10 +61,6 @@ public class HeadMgr {
         return this.m_pMainActivity;
     }
 
-    public Context getContext() {
-        return this.m_pContext;
-    }
-
     public boolean verifyStoragePermissions(Activity activity, String str, String[] strArr, int i) {
         return FileMgr.getInstance().verifyStoragePermissions(activity, str, strArr, i);
     }
