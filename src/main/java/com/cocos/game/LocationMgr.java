@@ -23,7 +23,7 @@ import com.cocos.lib.CocosJavascriptJavaBridge;
 
 /**
  * Singleton wrapper around the AMap client. Fixes arrive asynchronously in locationListener and
- * are cached in mLocation, and getLocation returns that cache.
+ * are cached in mLocation, and getLocation returns that cache or a WGS-84 copy of it.
  */
 public class LocationMgr {
     private final String TAG = "LocationMgr";
@@ -189,6 +189,8 @@ public class LocationMgr {
 
     public void onResume() {
         if (isStartLocation) {
+            // Cleared so startLocation restarts the client that onPause stopped.
+            isStartLocation = false;
             startLocation();
         }
     }
@@ -243,9 +245,12 @@ public class LocationMgr {
             Log.i(TAG, "oldLat = " + mLocation.getLatitude() + ":oldLng = " + mLocation.getLongitude());
             //GCJ02坐标转为WGS84
             double[] newDouble = LocationMgr.gcj2wgs(mLocation.getLatitude(), mLocation.getLongitude());
-            mLocation.setLatitude(newDouble[0]);
-            mLocation.setLongitude(newDouble[1]);
-            Log.i(TAG, "newLat = " + mLocation.getLatitude() + ":newLng = " + mLocation.getLongitude());
+            // The cached GCJ-02 fix stays as it is, so each call converts it once.
+            AMapLocation converted = mLocation.clone();
+            converted.setLatitude(newDouble[0]);
+            converted.setLongitude(newDouble[1]);
+            Log.i(TAG, "newLat = " + converted.getLatitude() + ":newLng = " + converted.getLongitude());
+            return converted;
         }
         return mLocation;
     }
@@ -333,7 +338,7 @@ public class LocationMgr {
         return result;
     }
     static double[] delta(double wgsLat, double wgsLon) {
-        final double a = 6378137.0;
+        final double a = 6378245.0;
         //  椭球长半轴a
         final double ee = 0.00669342162296594323;
         //  克拉索夫斯基椭球参数第一偏心率平方

@@ -110,7 +110,8 @@ public class NativeLocationStrategy implements LocationStrategy {
             } else if (providers.contains("fused")) {
                 useProvider = "fused";
             }
-            if (!useProvider.equals("")) {
+            // A stop before this task ran cleared listenerAdded, so nothing is registered.
+            if (this.listenerAdded && !useProvider.equals("")) {
                 // Zero time and zero distance request every update the provider delivers.
                 this.locationManager.requestLocationUpdates(useProvider, 0L, 0.0f, this.locationListener);
             }

@@ -103,7 +103,7 @@ public class SdkJava {
             @Override
             public void run() {
                 try {
-                    CocosJavascriptJavaBridge.evalString("SdkUtil.onNewIntent('" + _uriJsonStr +"')");
+                    CocosJavascriptJavaBridge.evalString("SdkUtil.onNewIntent(" + new Gson().toJson(_uriJsonStr) + ")");
                 } catch (Throwable tr) {
                     Log.d("notifyNewIntent", "error");
                 }

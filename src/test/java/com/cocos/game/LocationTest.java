@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 import java.lang.reflect.Field;
 import java.util.List;
 import org.junit.Before;
@@ -100,6 +102,28 @@ public class LocationTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + activity.getPackageName(), details.getDataString());
+    }
+
+    @Test
+    public void amapFixIsConvertedOnceAndUpdatesRestartOnResume() throws Exception {
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationMgr amap = new LocationMgr();
+        amap.initMgr(activity);
+        amap.startLocation();
+        Field listener = LocationMgr.class.getDeclaredField("locationListener");
+        listener.setAccessible(true);
+        AMapLocation fix = new AMapLocation(GPS);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        ((AMapLocationListener) listener.get(amap)).onLocationChanged(fix);
+        double lat = amap.getLocation().getLatitude();
+        assertNotEquals(39.9, lat, 0);
+        assertEquals(lat, amap.getLocation().getLatitude(), 0);
+
+        amap.onPause();
+        amap.onResume();
+        assertNull(amap.getLocation()); // restarted: no fix of this run yet
+        amap.onDestroy();
     }
 
     private void grant(String... permissions) {

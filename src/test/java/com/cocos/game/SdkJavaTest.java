@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.provider.Settings;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,9 +43,11 @@ public class SdkJavaTest {
         assertNull(GameTestSupport.lastScript());
 
         SdkJava.setJsReady();
-        controller.newIntent(GameTestSupport.deepLink("gameapp://open/bag"));
+        controller.newIntent(GameTestSupport.deepLink("gameapp://open/bag?slot=2"));
         String bag = SdkJava.getUriData();
-        assertEquals("SdkUtil.onNewIntent('" + bag + "')", GameTestSupport.lastScript());
+        String script = GameTestSupport.lastScript();
+        // The script's string literal reads back as the JSON itself, nested params included.
+        assertEquals(bag, new Gson().fromJson(script.substring("SdkUtil.onNewIntent(".length(), script.length() - 1), String.class));
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         assertEquals(bag, SdkJava.getUriData());

@@ -120,7 +120,9 @@ public class AudioRecordMgr {
             startRecTime = System.currentTimeMillis();
             mr.start(fileName);
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // No recording runs, so stopRecord and recording() have nothing to stop.
+            RECODE_STATE = RECODE_ED;
             Log.d("exception startRecord", e.getMessage());
         }
     }
@@ -181,10 +183,11 @@ public class AudioRecordMgr {
                 ret = mediaPlayer.getDuration() / 1000;
 
                 playState = true;
-                // On natural completion the flag and player reference are cleared before the
-                // script callback is posted to the game thread.
+                // On natural completion the player is released and the flag and player reference
+                // are cleared before the script callback is posted to the game thread.
                 mediaPlayer.setOnCompletionListener(media -> {
                     if (playState) {
+                        media.release();
                         playState = false;
                         mediaPlayer = null;
                     }
@@ -193,6 +196,8 @@ public class AudioRecordMgr {
 
                 });
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
                 Log.d("Audio", e.getMessage());
             }
         }
@@ -205,7 +210,9 @@ public class AudioRecordMgr {
                 mediaPlayer.stop();
             }
 
-            // Only the flag is cleared here, so the next playVoice creates a new player.
+            // The player is released and the flag cleared, so the next playVoice creates a new one.
+            mediaPlayer.release();
+            mediaPlayer = null;
             playState = false;
         }
     }

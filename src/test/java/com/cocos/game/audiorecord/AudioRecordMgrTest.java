@@ -84,6 +84,8 @@ public class AudioRecordMgrTest {
 
     @Test
     public void playsOneVoiceAtATimeAndTellsTheGameWhenItEnds() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         String path = voice("a.amr");
         assertEquals(2, AudioRecordMgr.playVoice(path));
         assertEquals(0, AudioRecordMgr.playVoice(path));
@@ -91,6 +93,7 @@ public class AudioRecordMgrTest {
         assertEquals(List.of(), scripts());
         idle(1);
         assertEquals(List.of("VoiceManager.instance.endCallback()"), scripts());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertEquals(2, AudioRecordMgr.playVoice(path));
     }
 
@@ -101,7 +104,7 @@ public class AudioRecordMgrTest {
         String path = voice("b.amr");
         assertEquals(2, AudioRecordMgr.playVoice(path));
         AudioRecordMgr.stopPlayVoice();
-        assertFalse(players.get(0).isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertEquals(2, AudioRecordMgr.playVoice(path));
         assertEquals(2, players.size());
         assertTrue(players.get(1).isPlaying());
