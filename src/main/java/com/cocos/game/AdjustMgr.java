@@ -26,27 +26,23 @@ public class AdjustMgr {
 
     public void RequestGoogleAdId() {
         Adjust.getGoogleAdId(this.m_pMainActivity, new OnDeviceIdsRead() {
-            public void onGoogleAdIdRead(String str) {
-                AdjustMgr.this.ResponseGetGoogleAdId(str);
+            public void onGoogleAdIdRead(String googleAdId) {
+                AdjustMgr.this.ResponseGetGoogleAdId(googleAdId);
             }
         });
     }
 
-    private void ResponseGetGoogleAdId(String str) {
-        String str2 = str;
+    private void ResponseGetGoogleAdId(String googleAdId) {
         // A null id becomes an empty string, so the script call always gets a quoted string
         // argument.
-        if (str2 == null) {
-            str2 = "";
-        }
-        Log.d("ResponseGetGoogleAdId", str2);
-        final String str3 = str2;
+        final String adId = googleAdId == null ? "" : googleAdId;
+        Log.d("ResponseGetGoogleAdId", adId);
         // The id is sent to the script on the game thread, not on the thread that delivered it.
         CocosHelper.runOnGameThread(new Runnable() {
             public void run() {
                 try {
-                    CocosJavascriptJavaBridge.evalString("SdkUtil.ResponseGetGoogleAdId('" + str3 + "')");
-                } catch (Throwable unused) {
+                    CocosJavascriptJavaBridge.evalString("SdkUtil.ResponseGetGoogleAdId('" + adId + "')");
+                } catch (Throwable tr) {
                     // On any failure the script side still gets a reply, with an empty id.
                     Log.d("ResponseGetGoogleAdId", "error");
                     CocosJavascriptJavaBridge.evalString("SdkUtil.ResponseGetGoogleAdId('')");
@@ -56,18 +52,18 @@ public class AdjustMgr {
     }
 
     /**
-     * str2 must be a JSON object; each value is read with getString. If it does not parse, the
+     * params must be a JSON object; each value is read with getString. If it does not parse, the
      * event is still tracked, just without callback parameters.
      */
-    public void adjustTrackEvent(String str, String str2) throws JSONException {
-        Log.d("adjustTrackEvent", "eventName:" + str);
-        AdjustEvent adjustEvent = new AdjustEvent(str);
+    public void adjustTrackEvent(String eventToken, String params) throws JSONException {
+        Log.d("adjustTrackEvent", "eventName:" + eventToken);
+        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
         try {
-            JSONObject jSONObject = new JSONObject(str2);
-            Iterator keys = jSONObject.keys();
+            JSONObject paramsObject = new JSONObject(params);
+            Iterator<String> keys = paramsObject.keys();
             while (keys.hasNext()) {
-                String str3 = (String) keys.next();
-                adjustEvent.addCallbackParameter(str3, jSONObject.getString(str3));
+                String key = keys.next();
+                adjustEvent.addCallbackParameter(key, paramsObject.getString(key));
             }
         } catch (JSONException e) {
             Log.d("adjust", e.toString());
@@ -81,25 +77,25 @@ public class AdjustMgr {
      * USD. A productValue that does not parse as a number throws NumberFormatException, which is
      * not caught here.
      */
-    public void traceRevenueEven(String str) {
+    public void traceRevenueEven(String paramsJson) {
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            String string = jSONObject.getString("eventName");
-            String string2 = jSONObject.getString("currency");
-            String string3 = jSONObject.getString("productValue");
-            JSONObject jSONObject2 = jSONObject.getJSONObject("exParam");
-            Log.d("traceRevenueEven", "eventName, currency, productValue:" + string + "," + string2 + "," + string3);
-            AdjustEvent adjustEvent = new AdjustEvent(string);
-            Iterator keys = jSONObject2.keys();
+            JSONObject params = new JSONObject(paramsJson);
+            String eventName = params.getString("eventName");
+            String currency = params.getString("currency");
+            String productValue = params.getString("productValue");
+            JSONObject exParam = params.getJSONObject("exParam");
+            Log.d("traceRevenueEven", "eventName, currency, productValue:" + eventName + "," + currency + "," + productValue);
+            AdjustEvent adjustEvent = new AdjustEvent(eventName);
+            Iterator<String> keys = exParam.keys();
             while (keys.hasNext()) {
-                String str2 = (String) keys.next();
-                String string4 = jSONObject2.getString(str2);
-                Log.d("traceRevenueEven", "key, value:" + str2 + "," + string4);
-                adjustEvent.addCallbackParameter(str2, string4);
+                String key = keys.next();
+                String value = exParam.getString(key);
+                Log.d("traceRevenueEven", "key, value:" + key + "," + value);
+                adjustEvent.addCallbackParameter(key, value);
             }
-            adjustEvent.setRevenue(Double.parseDouble(string3), string2);
+            adjustEvent.setRevenue(Double.parseDouble(productValue), currency);
             Adjust.trackEvent(adjustEvent);
-        } catch (JSONException unused) {
+        } catch (JSONException e) {
             Log.d("setRevenue", "error");
         }
     }
