@@ -31,22 +31,23 @@ public class FcmService extends FirebaseMessagingService {
             super(context, workerParameters);
         }
 
+        @Override
         public Result doWork() {
             return Result.success();
         }
     }
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The message payload is not read, and no notification is shown from here.
         Log.i("PVL", "MESSAGE RECEIVED!!");
     }
 
-    @Override // com.google.firebase.messaging.FirebaseMessagingService
-    public void onNewToken(String str) {
+    @Override
+    public void onNewToken(String token) {
         // Only the event is logged, not the token value.
         Log.d(TAG, "Refreshed token");
-        sendRegistrationToServer(str);
+        sendRegistrationToServer(token);
     }
 
     private void scheduleJob() {
@@ -57,22 +58,22 @@ public class FcmService extends FirebaseMessagingService {
         Log.d(TAG, "Short lived task is done.");
     }
 
-    private void sendRegistrationToServer(String str) {
+    private void sendRegistrationToServer(String token) {
     }
 
-    private void sendNotification(String str) {
+    private void sendNotification(String messageBody) {
         Intent intent = new Intent(this, AppActivity.class);
-        intent.addFlags(67108864);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 67108864);
-        Uri defaultUri = RingtoneManager.getDefaultUri(2);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-        NotificationCompat.Builder contentIntent = new NotificationCompat.Builder(this, "fcm_default_channel").setSmallIcon(R.mipmap.icon_notification).setContentTitle("FCM Message").setContentText(str).setAutoCancel(true).setSound(defaultUri).setContentIntent(activity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "fcm_default_channel").setSmallIcon(R.mipmap.icon_notification).setContentTitle("FCM Message").setContentText(messageBody).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent);
         // Channels exist only on API 26 and above. The channel must be created before notify, and
         // its id must match the builder's "fcm_default_channel".
-        if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(new NotificationChannel("fcm_default_channel", "Channel human readable title", 4));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("fcm_default_channel", "Channel human readable title", NotificationManager.IMPORTANCE_HIGH));
         }
         // The id is fixed at 0, so each notification replaces the previous one.
-        notificationManager.notify(0, contentIntent.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }
