@@ -1,8 +1,10 @@
 package com.cocos.game;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -21,8 +23,8 @@ import org.json.JSONObject;
 public class FileMgr {
     private AppActivity m_pMainActivity = null;
     private Context m_pContext = null;
-    public static final String[] PERMISSIONS_STORAGE_EXTERNAL = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-    public static final String[] PERMISSIONS_STORAGE_MEDIA = {"android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    public static final String[] PERMISSIONS_STORAGE_EXTERNAL = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    public static final String[] PERMISSIONS_STORAGE_MEDIA = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     /**
      * Holds the JSON request for fileSelect. It is cleared only after the picker launches and kept
      * if parsing fails.
@@ -43,15 +45,15 @@ public class FileMgr {
     }
 
     /**
-     * Checks only str, but requests all of strArr with request code i. Returns true only when str
-     * is already granted. Otherwise it returns false, and the outcome arrives later through the
-     * activity's permission callback.
+     * Checks only permission, but requests all of permissions with requestCode. Returns true only
+     * when permission is already granted. Otherwise it returns false, and the outcome arrives later
+     * through the activity's permission callback.
      */
-    public boolean verifyStoragePermissions(Activity activity, String str, String[] strArr, int i) {
-        if (ActivityCompat.checkSelfPermission(activity, str) == 0) {
+    public boolean verifyStoragePermissions(Activity activity, String permission, String[] permissions, int requestCode) {
+        if (ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        ActivityCompat.requestPermissions(activity, strArr, i);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
         return false;
     }
 
@@ -61,21 +63,20 @@ public class FileMgr {
      */
     public void fileSelect() {
         try {
-            String str = this.paramJsonCache;
-            Log.d("fileSelect: ", str);
-            JSONArray jSONArray = new JSONObject(str).getJSONArray("typeList");
-            ArrayList arrayList = new ArrayList();
-            for (int i = 0; i < jSONArray.length(); i++) {
-                arrayList.add(jSONArray.getString(i));
+            Log.d("fileSelect: ", this.paramJsonCache);
+            JSONArray typeList = new JSONObject(this.paramJsonCache).getJSONArray("typeList");
+            ArrayList<String> suffixes = new ArrayList<>();
+            for (int i = 0; i < typeList.length(); i++) {
+                suffixes.add(typeList.getString(i));
             }
-            Configurations build = new Configurations.Builder().setShowImages(false).setShowVideos(false).setShowFiles(true).enableImageCapture(false).enableVideoCapture(false).setCheckPermission(true).setSingleClickSelection(true).setSkipZeroSizeFiles(true).setSuffixes((String[]) arrayList.toArray(new String[0])).build();
+            Configurations configs = new Configurations.Builder().setShowImages(false).setShowVideos(false).setShowFiles(true).enableImageCapture(false).enableVideoCapture(false).setCheckPermission(true).setSingleClickSelection(true).setSkipZeroSizeFiles(true).setSuffixes(suffixes.toArray(new String[0])).build();
             Intent intent = new Intent(this.m_pMainActivity, FilePickerActivity.class);
-            intent.putExtra("CONFIGS", build);
+            intent.putExtra("CONFIGS", configs);
             // The picked file comes back to the activity's onActivityResult under request code
             // 102.
             this.m_pMainActivity.startActivityForResult(intent, 102);
             this.paramJsonCache = null;
-        } catch (JSONException unused) {
+        } catch (JSONException e) {
             Log.d("fileSelect", "error");
         }
     }

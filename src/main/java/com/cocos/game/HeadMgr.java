@@ -61,8 +61,8 @@ public class HeadMgr {
         return this.m_pMainActivity;
     }
 
-    public boolean verifyStoragePermissions(Activity activity, String str, String[] strArr, int i) {
-        return FileMgr.getInstance().verifyStoragePermissions(activity, str, strArr, i);
+    public boolean verifyStoragePermissions(Activity activity, String permission, String[] permissions, int requestCode) {
+        return FileMgr.getInstance().verifyStoragePermissions(activity, permission, permissions, requestCode);
     }
 
     public void pickPhotos() {
