@@ -5,12 +5,14 @@ import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
 
 /**
  * Location source backed by the fused provider. It keeps only the latest fix.
@@ -26,10 +28,10 @@ public class GoogleLocationStrategy implements LocationStrategy {
     }
 
     public boolean isAvailable(Context context) {
-        int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         Log.i(this.TAG, "google");
-        // Only a result of 0 counts as available.
-        return isGooglePlayServicesAvailable == 0;
+        // Only SUCCESS counts as available.
+        return result == ConnectionResult.SUCCESS;
     }
 
     public void startLocationUpdates() {
@@ -40,11 +42,11 @@ public class GoogleLocationStrategy implements LocationStrategy {
         }
         // Clears the old fix, so getCurrentLocation returns null until a new update arrives.
         this.mLocation = null;
-        LocationRequest create = LocationRequest.create();
-        create.setPriority(100);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
         // Intervals are in milliseconds: about every 10 s, and never faster than every 5 s.
-        create.setInterval(10000);
-        create.setFastestInterval(5000);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
         LocationCallback callback = new LocationCallback() {
             public void onLocationResult(LocationResult locationResult) {
                 if (locationResult != null) {
@@ -54,7 +56,7 @@ public class GoogleLocationStrategy implements LocationStrategy {
         };
         this.locationCallback = callback;
         // Updates are delivered on the main looper, so mLocation is written on the main thread.
-        this.fusedLocationClient.requestLocationUpdates(create, callback, Looper.getMainLooper());
+        this.fusedLocationClient.requestLocationUpdates(locationRequest, callback, Looper.getMainLooper());
     }
 
     public Location getCurrentLocation() {

@@ -37,13 +37,12 @@ public class HuaweiLocationStrategy implements LocationStrategy {
         // Cleared first so a failed lookup leaves null rather than an older fix.
         mLocation = null;
         try {
-            final Class clazz = Class.forName("ohos.location.geoLocationManager");
+            final Class<?> clazz = Class.forName("ohos.location.geoLocationManager");
             final Method method = clazz.getMethod("getLocation");
             Object obj = method.invoke(null);
             // Any other return type is ignored.
             if (obj instanceof Location) {
-                Location loc = (Location) obj;
-                mLocation = loc;
+                mLocation = (Location) obj;
             }
         } catch (Exception e) {
             e.printStackTrace();
