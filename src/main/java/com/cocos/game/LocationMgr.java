@@ -116,12 +116,12 @@ public class LocationMgr {
      * Checks one permission but requests the whole array. A false return means the answer comes
      * back later through the activity's permission callback.
      */
-    public boolean verifyStoragePermissions(Activity activity, String permission, String[] PERMISSIONS_LOCATION, int request_LocationID){
+    public boolean verifyStoragePermissions(Activity activity, String permission, String[] permissions, int requestCode){
         //检测是否有权限
-        int permission_write = ActivityCompat.checkSelfPermission(activity, permission);
-        if (permission_write != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ActivityCompat.checkSelfPermission(activity, permission);
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             //如果没有权限，就再次请求权限，grantResults就是请求后的结果，如果点的是允许就是允许之前的请求，如果是拒绝就是拒绝之前的请求
-            ActivityCompat.requestPermissions(activity, PERMISSIONS_LOCATION, request_LocationID);
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
             return false;
         }
 
@@ -317,34 +317,34 @@ public class LocationMgr {
     }
 
     /**
-     * The first argument is the longitude offset from 105 and the second is the latitude offset
-     * from 35, as delta passes them, whatever the parameter names say.
+     * x is the longitude offset from 105 and y is the latitude offset from 35, as delta passes
+     * them.
      */
-    static double transformLat(double lat, double lon) {
-        double result = -100.0 + 2.0 * lat + 3.0 * lon + 0.2 * lon * lon + 0.1 * lat * lon + 0.2 * Math.sqrt(Math.abs(lat));
-        result += (20.0 * Math.sin(6.0 * lat * Math.PI) + 20.0 * Math.sin(2.0 * lat * Math.PI)) * 2.0 / 3.0;
-        result += (20.0 * Math.sin(lon * Math.PI) + 40.0 * Math.sin(lon / 3.0 * Math.PI)) * 2.0 / 3.0;
-        result += (160.0 * Math.sin(lon / 12.0 * Math.PI) + 320 * Math.sin(lon * Math.PI / 30.0)) * 2.0 / 3.0;
+    static double transformLat(double x, double y) {
+        double result = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+        result += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        result += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+        result += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
         return result;
     }
     /**
-     * Same argument order as transformLat: first longitude minus 105, then latitude minus 35.
+     * Same arguments as transformLat: x is longitude minus 105, y is latitude minus 35.
      */
-    static double transformLon(double lat, double lon) {
-        double result = 300.0 + lat + 2.0 * lon + 0.1 * lat * lat + 0.1 * lat * lon + 0.1 * Math.sqrt(Math.abs(lat));
-        result += (20.0 * Math.sin(6.0 * lat * Math.PI) + 20.0 * Math.sin(2.0 * lat * Math.PI)) * 2.0 / 3.0;
-        result += (20.0 * Math.sin(lat * Math.PI) + 40.0 * Math.sin(lat / 3.0 * Math.PI)) * 2.0 / 3.0;
-        result += (150.0 * Math.sin(lat / 12.0 * Math.PI) + 300.0 * Math.sin(lat / 30.0 * Math.PI)) * 2.0 / 3.0;
+    static double transformLon(double x, double y) {
+        double result = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+        result += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        result += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+        result += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
         return result;
     }
-    static double[] delta(double wgsLat, double wgsLon) {
+    static double[] delta(double lat, double lon) {
         final double a = 6378245.0;
         //  椭球长半轴a
         final double ee = 0.00669342162296594323;
         //  克拉索夫斯基椭球参数第一偏心率平方
-        double dLat = transformLat(wgsLon - 105.0, wgsLat - 35.0);
-        double dLon = transformLon(wgsLon - 105.0, wgsLat - 35.0);
-        double radLat = wgsLat / 180.0 * Math.PI;
+        double dLat = transformLat(lon - 105.0, lat - 35.0);
+        double dLon = transformLon(lon - 105.0, lat - 35.0);
+        double radLat = lat / 180.0 * Math.PI;
         double magic = Math.sin(radLat);
         // magic is 1 - ee·sin²(lat), the term shared by both ellipsoid curvature radii.
         magic = 1 - ee * magic * magic;
