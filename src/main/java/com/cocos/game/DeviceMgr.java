@@ -22,11 +22,11 @@ public class DeviceMgr {
     }
 
     /**
-     * Returns the Settings.Secure "android_id" value. It needs initMgr first, or m_pContext is
+     * Returns the Settings.Secure ANDROID_ID value. It needs initMgr first, or m_pContext is
      * still null.
      */
     public String getMacAddress() {
-        return Settings.Secure.getString(this.m_pContext.getContentResolver(), "android_id");
+        return Settings.Secure.getString(this.m_pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getSystemVersion() {

@@ -124,11 +124,11 @@ public class SdkJava {
     }
 
     public static String OnTs2JavaGetMacAddress(){
-        Log.d("OnTs2JavaReqToken", "Start");
+        Log.d("OnTs2JavaGetMacAddress", "Start");
 
         String ret = DeviceMgr.getInstance().getMacAddress();
 
-        Log.d("OnTs2JavaReqToken", "End");
+        Log.d("OnTs2JavaGetMacAddress", "End");
         return ret;
     }
 
@@ -253,7 +253,7 @@ public class SdkJava {
 
     public static void copyToClip(String text) {
         AppActivity app = SdkJava.getInstance().m_pMainActivity;
-        app .runOnUiThread(new Runnable() {
+        app.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ClipboardManager cmb = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
