@@ -56,7 +56,7 @@ public class UnifiedLocationManager {
         return m_pContext;
     }
 
-    public boolean verifyStoragePermissions(Activity activity,String permission,String[] permissions, int REQUEST) {
+    public boolean verifyStoragePermissions(Activity activity,String permission,String[] permissions, int requestCode) {
         boolean isPermission = false;
         boolean hasPermission = (ActivityCompat.checkSelfPermission(activity, permission)
                 == PackageManager.PERMISSION_GRANTED);
@@ -65,7 +65,7 @@ public class UnifiedLocationManager {
             ActivityCompat.requestPermissions(
                     activity,
                     permissions,
-                    REQUEST
+                    requestCode
             );
         }else{
             isPermission = true;
